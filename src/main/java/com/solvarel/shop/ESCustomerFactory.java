@@ -141,6 +141,7 @@ public class ESCustomerFactory {
       ResultSet rs = st.executeQuery(sql.toString());
       return new ESCustomerList(session_,rs,c);
     } catch (Exception e) {
+      if (c != null) session_.closeConnection(c,null);
       throw new SQLException(e.getMessage());
     }
   }

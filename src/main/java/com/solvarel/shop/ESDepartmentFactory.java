@@ -71,6 +71,7 @@ public class ESDepartmentFactory {
       ResultSet rs = st.executeQuery(sql.toString());
       return new ESDepartmentList(session_,rs,c);
     } catch (Exception e) {
+      if (c != null) session_.closeConnection(c,null);
       throw new SQLException(e.getMessage());
     }
   }
