@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Properties;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.http.Cookie;
@@ -41,6 +42,7 @@ public final class ShopFixture
         when(cfg.getInitParameter("SHOPDIR")).thenReturn(dir.getAbsolutePath());
         when(cfg.getInitParameter("SHOPCONFIG")).thenReturn("EShop.cfg");
         ESStoreManager.stores_.clear();
+        new ESStoreManager().setGeneral(new Properties());
         ESStoreManager.adminStatus_ = true;
         ESStoreManager.configure(cfg);
         return dir;

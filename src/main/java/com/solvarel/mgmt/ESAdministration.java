@@ -51,13 +51,17 @@ public class ESAdministration implements Administration
     } catch (Exception e) { logger.error("ESAdministration: cannot register "+type+" "+id+": "+e);}
   }
 
-  // sets an attribute of every MBean registered under the id
+  // sets an attribute of the MBeans registered under the id that have it
   private void update(String id,String attname,String value)
   {
-    try {
-      for (Object on : server_.queryNames(new ObjectName("com.solvarel:id="+ObjectName.quote(id)+",*"),null))
-        server_.setAttribute((ObjectName)on,new Attribute(attname,value));
-    } catch (Exception e) { logger.error("ESAdministration: cannot set "+attname+" of "+id+": "+e);}
+    boolean done=false;
+    for (String type : new String[] {"Store","ShopConfiguration","Cart"}) {
+      try {
+        server_.setAttribute(objectName(type,id),new Attribute(attname,value));
+        done=true;
+      } catch (Exception e) { logger.debug("ESAdministration: "+type+" "+id+" does not take "+attname+": "+e);}
+    }
+    if (!done) logger.error("ESAdministration: no MBean "+id+" takes "+attname);
   }
 
   public void addShopConfig(ESShopConfiguration name,String trace)
