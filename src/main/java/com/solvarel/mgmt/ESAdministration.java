@@ -44,11 +44,18 @@ public class ESAdministration implements Administration
 
   private void register(Object mbean,String type,String id)
   {
+    unregister(type,id);
+    try {
+      server_.registerMBean(mbean,objectName(type,id));
+    } catch (Exception e) { logger.error("ESAdministration: cannot register "+type+" "+id+": "+e);}
+  }
+
+  private void unregister(String type,String id)
+  {
     try {
       ObjectName on=objectName(type,id);
       if (server_.isRegistered(on)) server_.unregisterMBean(on);
-      server_.registerMBean(mbean,on);
-    } catch (Exception e) { logger.error("ESAdministration: cannot register "+type+" "+id+": "+e);}
+    } catch (Exception e) { logger.error("ESAdministration: cannot unregister "+type+" "+id+": "+e);}
   }
 
   // sets an attribute of the MBeans registered under the id that have it
@@ -89,10 +96,7 @@ public class ESAdministration implements Administration
   public void removeClient(Client client,String id)
   {
     clients_.remove(id);
-    try {
-      ObjectName on=objectName("Cart",id);
-      if (server_.isRegistered(on)) server_.unregisterMBean(on);
-    } catch (Exception e) { logger.error("ESAdministration: cannot unregister cart "+id+": "+e);}
+    unregister("Cart",id);
   }
 
   public void updateClient(String id,String actionName,String value)
