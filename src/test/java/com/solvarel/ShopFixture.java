@@ -8,6 +8,9 @@ import com.solvarel.base.ESStore;
 import com.solvarel.base.ESStoreManager;
 
 import java.io.File;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -87,5 +90,16 @@ public final class ShopFixture
     public static void sql(ESClient c, String... statements) throws Exception
     {
         for (String st : statements) c.updateDB(st);
+    }
+
+    /** The first value of a query on the client's database, null when it has no row. */
+    public static String query(ESClient c, String q) throws Exception
+    {
+        Connection k = c.getConnection(null);
+        try (Statement st = k.createStatement(); ResultSet rs = st.executeQuery(q)) {
+            return rs.next() ? rs.getString(1) : null;
+        } finally {
+            c.closeConnection(k, null);
+        }
     }
 }

@@ -1,5 +1,6 @@
 package com.solvarel.cart;
 
+import static com.solvarel.ShopFixture.query;
 import static com.solvarel.ShopFixture.sql;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -9,9 +10,6 @@ import com.solvarel.shop.ESCart;
 import com.solvarel.shop.ESCartItem;
 import com.solvarel.shop.ESProductFactory;
 
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.Hashtable;
 
 import javax.servlet.http.Cookie;
@@ -35,16 +33,6 @@ class CartJobsTest
     static ESCartItem item(ESCart cart, String id)
     {
         return (ESCartItem) cart.getContent().get(id);
-    }
-
-    static String query(ESClient c, String q) throws Exception
-    {
-        Connection k = c.getConnection(null);
-        try (Statement st = k.createStatement(); ResultSet rs = st.executeQuery(q)) {
-            return rs.next() ? rs.getString(1) : null;
-        } finally {
-            c.closeConnection(k, null);
-        }
     }
 
     @Test

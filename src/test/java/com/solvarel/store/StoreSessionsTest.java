@@ -7,9 +7,6 @@ import com.solvarel.base.ESClient;
 import com.solvarel.base.ESStore;
 import com.solvarel.base.ESStoreManager;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.util.Collections;
 import java.util.Set;
 
@@ -36,10 +33,7 @@ public class StoreSessionsTest
     /** The status of the order in the store's database, null when there is no such order. */
     private static String status(ESClient c, String ordId) throws Exception
     {
-        try (Connection con = DriverManager.getConnection(c.getAppConfiguration().get("db.url"));
-             ResultSet rs = con.createStatement().executeQuery("SELECT Status FROM EOrder WHERE OrdId='" + ordId + "'")) {
-            return rs.next() ? rs.getString(1) : null;
-        }
+        return ShopFixture.query(c, "SELECT Status FROM EOrder WHERE OrdId='" + ordId + "'");
     }
 
     @Test
