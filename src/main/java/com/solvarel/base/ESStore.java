@@ -146,13 +146,13 @@ public static synchronized String makeId(String begStr, boolean unique)
      { 
        if (c!=null) 
         {
+          synchronized (this) { countClients_ --; }
           String keep = c.getAppConfiguration().get("shop.KeepPreOrders");
           boolean keeppreorder=true;
           if (keep!=null) keeppreorder = ! keep.trim().equalsIgnoreCase("false");
           keep=null;
           c.clearCart(keeppreorder);
           c.endClient();
-          countClients_ --;
 	  if (ESStoreManager.getAdminStatus()) ESStoreManager.getAdmin().removeClient(c,cid);
         }
      }
@@ -307,6 +307,7 @@ public static synchronized String makeId(String begStr, boolean unique)
       catch (Exception e)
         {System.err.println(e.toString());
          e.printStackTrace(System.err); 
+         throw new IOException("ESStore: store "+name+" cannot be created: "+e,e);
       }
   }
 

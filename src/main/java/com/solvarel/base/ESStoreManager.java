@@ -54,12 +54,15 @@ public class ESStoreManager
       conffile_ = conffile.toString();
       if (!(new File(conffile_).isAbsolute()))
        {
+         String dir=confdir_;
 	 confdir_=cfg.getServletContext().getRealPath("/");
          if (confdir_!=null)
           {
 	    if (!confdir_.endsWith(File.separator)) confdir_+=File.separator;
 	    conffile_=confdir_+conffile_;
+	    if (dir!=null) confdir_+=dir;
           }
+         else confdir_=dir;
        }
      f=new FileInputStream(conffile_);
      general_.load(f);
@@ -112,8 +115,8 @@ public class ESStoreManager
 	if (conf!=null)
 	{
 	 f=new FileInputStream(getFilePath(conf));
-	 p.load(f);
-	 f.close();
+	 try { p.load(f); }
+	 finally { f.close(); }
 	}
         if ((st=(ESStore)stores_.get(name))==null)
         {st= new ESStore(name,p,conf,confdir_);

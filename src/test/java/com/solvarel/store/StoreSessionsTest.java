@@ -7,6 +7,7 @@ import com.solvarel.base.ESClient;
 import com.solvarel.base.ESStore;
 import com.solvarel.base.ESStoreManager;
 
+import java.io.IOException;
 import java.util.Collections;
 import java.util.Set;
 
@@ -45,6 +46,14 @@ public class StoreSessionsTest
         assertSame(s, ESStoreManager.getStore("Shop"));
         assertSame(s, ESStoreManager.getStore("Shop__42"));
         assertSame(s, ESStoreManager.getStore("Unknown"));
+    }
+
+    @Test
+    void aStoreThatCannotBeBuiltThrowsAndIsNotKept() throws Exception
+    {
+        ShopFixture.configure("Shop", new String[0], "timeout=30s");
+        assertThrows(IOException.class, () -> ESStoreManager.getStore("Shop"));
+        assertNull(ESStoreManager.getStore("Shop", false));
     }
 
     @Test
