@@ -923,13 +923,16 @@ public class ESCart implements DataSet, DataObject, Cart, ESCartMBean {
       discountinfo_ = null;
       discounttype_ = null;
       // Any non-empty code is marked valid before the calculator runs. The calculator's return
-      // value is discarded, and any exception is swallowed, leaving the code marked valid.
+      // value is discarded; an exception marks the code invalid.
       discountvalid_ = (discountcode_ != null);
 
       // Recalc the discount
       try {
          priceCalculator_.calculateDiscount(session_, this);
-      } catch (Exception e) {}
+      } catch (Exception e) {
+         discountvalid_ = false;
+         logger.error("ESCart:setDiscountCode Exception during calculateDiscount :" + e);
+      }
    }
 
    // dont use in general
@@ -1086,6 +1089,7 @@ public class ESCart implements DataSet, DataObject, Cart, ESCartMBean {
     */
    public void restore(String id) throws Exception {
       Connection c = null;
+      PreparedStatement st = null;
 
       try {
          // empty everything as we will re-populate
@@ -1093,7 +1097,7 @@ public class ESCart implements DataSet, DataObject, Cart, ESCartMBean {
 
          c = session_.getConnection(null);
 
-         PreparedStatement st = c.prepareStatement(
+         st = c.prepareStatement(
             "SELECT * from ECartSaver WHERE CartId=? AND Ityp='H'");
          st.setString(1, id);
          ResultSet rs = st.executeQuery();
@@ -1126,6 +1130,8 @@ public class ESCart implements DataSet, DataObject, Cart, ESCartMBean {
       } catch (Exception e) {
          throw e;
       } finally {
+         if (st != null)
+            try { st.close(); } catch (SQLException ie) {}
          session_.closeConnection(c, null);
       }
    }

@@ -131,12 +131,13 @@ public class ESCartPriceCalculator implements ESPriceCalculator
 		return 0.0;
 	}
 	Connection conn = null;
+	PreparedStatement st = null;
 	double totaldiscount = 0.0;
 	// Verify Discount Code in the DB
 	try {
 		conn = s.getConnection(null);
 		// Check if code is valid from Datemin and Datemax
-		PreparedStatement st = conn.prepareStatement("select * from EDiscount where Dcode=?");
+		st = conn.prepareStatement("select * from EDiscount where Dcode=?");
 		st.setString(1, dcode);
 		ResultSet rs = st.executeQuery();
 		if (rs.next()) {
@@ -198,6 +199,9 @@ public class ESCartPriceCalculator implements ESPriceCalculator
 		totaldiscount	= -1;  // -1 means that discount is not from DB
 	}
 	finally {
+		if (st != null) {
+			try { st.close(); } catch (SQLException SQLe) { logger.error(SQLe);}
+		}
 		if (conn != null) {
 			try {
 				s.closeConnection(conn, null);
@@ -439,7 +443,7 @@ public class ESCartPriceCalculator implements ESPriceCalculator
 	    if ( ratedef==null )  return 0.;
 	    Connection c = null;
 	    ResultSet rset;
-	    PreparedStatement st;
+	    PreparedStatement st = null;
 	    try
 	    {
 		Enumeration	items=cart.list();
@@ -491,6 +495,9 @@ public class ESCartPriceCalculator implements ESPriceCalculator
 		return 0.;
 	    }
 	    finally {
+				if (st != null) {
+					try { st.close(); } catch (SQLException SQLe) { logger.error(SQLe);}
+				}
 				if (c != null) {
 					try {
 						s.closeConnection(c, null);

@@ -78,16 +78,19 @@ public class ESCustomerFactory {
       String custId = req.getParameter("CustId");
       if (custId == null)
         custId = req.getParameter("LastName");
-      if (custId != null) {
-       custId = makeId(session_,custId);
-      } else {
-        custId = ESStore.makeId(null, true);
+      // the id stays free until the insert: makeId holds the same lock
+      synchronized (ESCustomerFactory.class) {
+        if (custId != null) {
+         custId = makeId(session_,custId);
+        } else {
+          custId = ESStore.makeId(null, true);
+        }
+        ESCustomer cust = new ESCustomer(session_,null);
+        cust.setFromRequest(req);
+        cust.set(id_,custId);
+        session_.updateDB(cust.insertQuery());
+        return cust;
       }
-      ESCustomer cust = new ESCustomer(session_,null);
-      cust.setFromRequest(req);
-      cust.set(id_,custId);
-      session_.updateDB(cust.insertQuery());
-      return cust;
     } catch (SQLException e) {
       logger.error("ESCustomerFactory:newCustomer updateDB exception : "+e);
       throw e;
@@ -117,6 +120,7 @@ public class ESCustomerFactory {
       }
       ESCustomer cu = new ESCustomer(session_,rs);
       rs.close();
+      st.close();
       return cu;
     } catch (Exception e) {
       throw new SQLException(e.getMessage());
@@ -132,15 +136,17 @@ public class ESCustomerFactory {
   public ESCustomerList listCustomers(String where) throws SQLException {
     logger.debug("ESCustomerFactory:listCustomers Get all customers in the database");
     Connection c = null;
+    Statement st = null;
     try {
       StringBuffer sql = new StringBuffer("SELECT * FROM "+tabname_);
       if (where != null)
         sql.append(" WHERE "+where);
       c = session_.getConnection(null);
-      Statement st = c.createStatement();
+      st = c.createStatement();
       ResultSet rs = st.executeQuery(sql.toString());
       return new ESCustomerList(session_,rs,c);
     } catch (Exception e) {
+      if (st != null) try { st.close(); } catch (SQLException ie) {}
       if (c != null) session_.closeConnection(c,null);
       throw new SQLException(e.getMessage());
     }

@@ -62,15 +62,17 @@ public class ESDepartmentFactory {
   */
   public ESDepartmentList listDepartments(String where) throws SQLException {
     Connection c = null;
+    Statement st = null;
     try {
       c = session_.getConnection(null);
-      Statement st = c.createStatement();
+      st = c.createStatement();
       StringBuffer sql = new StringBuffer("SELECT * FROM "+tabname_);
       if (where != null)
         sql.append(" WHERE "+where);
       ResultSet rs = st.executeQuery(sql.toString());
       return new ESDepartmentList(session_,rs,c);
     } catch (Exception e) {
+      if (st != null) try { st.close(); } catch (SQLException ie) {}
       if (c != null) session_.closeConnection(c,null);
       throw new SQLException(e.getMessage());
     }

@@ -101,19 +101,21 @@ public class ESProductFactory implements ESDbObjectFactory
     public ESProductList listProducts(String where) throws SQLException
     {
         Connection c = null;
+        Statement st = null;
         try
 	{
         logger.debug("ESProductFactory:listProducts List products, according to a database selection criterion");
         StringBuffer sql = new StringBuffer("SELECT * FROM "+tabname_);
         if(where!=null) sql.append(" WHERE "+ where);
         c = session_.getConnection(null);
-        Statement st = c.createStatement();
+        st = c.createStatement();
         ResultSet rs = st.executeQuery(sql.toString());
         return new ESProductList(session_,rs,c);
 	}
 	catch(Exception e)
 	{
 		// the list owns the connection only on success
+		if(st!=null) try{st.close();}catch(SQLException ie){}
 		if(c!=null) session_.closeConnection(c,null);
 		throw new SQLException(e.getMessage());
 	}

@@ -81,10 +81,11 @@ public class ESProductReader implements DataObject
 		if( (s=(String)conf.get("Price"))!=null)	nprice_	    = s;
 		}
 		 Connection c = null;
+		 PreparedStatement st = null;
 		 try
 		 {
 			c = session_.getConnection(null);
-			PreparedStatement st = c.prepareStatement("SELECT * from "+neproduct_+" WHERE "+nprodid_+"=?");
+			st = c.prepareStatement("SELECT * from "+neproduct_+" WHERE "+nprodid_+"=?");
 			st.setString(1,prodid_);
 			ResultSet rs = st.executeQuery();
 			if(!rs.next())
@@ -104,6 +105,8 @@ public class ESProductReader implements DataObject
 		}
 		finally
 		{
+			if(st!=null)
+			try{st.close();}catch(SQLException ie){}
 			session_.closeConnection(c,null);
 		}
 	}
