@@ -348,7 +348,7 @@ public class ESCartPriceCalculator implements ESPriceCalculator
 		{
 			Connection c = null;
 			ResultSet eshippingcost;
-			PreparedStatement st;
+			PreparedStatement st = null;
 			double p=0.;
 			try {
 				c = s.getConnection(null);
@@ -375,6 +375,9 @@ public class ESCartPriceCalculator implements ESPriceCalculator
 				throw e;
 			}
 			finally  {
+				if (st != null) {
+					try { st.close(); } catch (SQLException SQLe) { logger.error(SQLe);}
+				}
 				s.closeConnection(c,null);
 			}
 			return p;

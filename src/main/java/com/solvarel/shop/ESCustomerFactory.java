@@ -38,12 +38,13 @@ public class ESCustomerFactory {
     boolean iterate = true;
     int n = 1;
     Connection c = null;
+    Statement st = null;
     try {
       c = session.getConnection(null);
       while (iterate) {
         ESDbMapper map = session.getDbMapper();
         String idname = map.getField("ECustomer","CustId");
-        Statement st = c.createStatement();
+        st = c.createStatement();
         ResultSet rs = st.executeQuery("SELECT "+idname+" FROM "+
                                        map.getTable("ECustomer")+" WHERE "+idname+
                                        "='"+session.sqlEncode(name)+"'");
@@ -64,6 +65,7 @@ public class ESCustomerFactory {
       throw new SQLException(e.getMessage());
     }
     finally {
+      if (st != null) try { st.close(); } catch (SQLException ie) {}
       session.closeConnection(c,null);
     }
   }
@@ -107,9 +109,10 @@ public class ESCustomerFactory {
   public ESCustomer getCustomer(String id) throws SQLException {
     logger.debug("ESCustomerFactory:getCustomer Find a customer in the database");
     Connection c = null;
+    Statement st = null;
     try {
       c = session_.getConnection(null);
-      Statement st = c.createStatement();
+      st = c.createStatement();
       ResultSet rs = st.executeQuery("SELECT * from "+tabname_+" WHERE "+
                                      id_+"='"+session_.sqlEncode(id)+"'");
       if (!rs.next()) {
@@ -126,6 +129,7 @@ public class ESCustomerFactory {
       throw new SQLException(e.getMessage());
     }
     finally {
+      if (st != null) try { st.close(); } catch (SQLException ie) {}
       session_.closeConnection(c,null);
     }
   }

@@ -35,9 +35,10 @@ public class ESDepartmentFactory {
   */
   public ESDepartment getDepartment(String id) throws SQLException {
     Connection c = null;
+    Statement st = null;
     try {
       c = session_.getConnection(null);
-      Statement st = c.createStatement();
+      st = c.createStatement();
       ResultSet rs = st.executeQuery("SELECT * from "+tabname_+" WHERE "+
                                      id_+"="+"'"+session_.sqlEncode(id)+"'");
       if (!rs.next()) {
@@ -53,6 +54,7 @@ public class ESDepartmentFactory {
       throw new SQLException(e.getMessage());
     }
     finally {
+      if (st != null) try { st.close(); } catch (SQLException ie) {}
       session_.closeConnection(c,null);
     }
   }

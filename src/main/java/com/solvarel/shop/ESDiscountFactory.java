@@ -30,9 +30,10 @@ public class ESDiscountFactory {
   */
   public ESDiscount getDiscount(String id) throws SQLException {
     Connection c = null;
+    Statement st = null;
     try {
       c = session_.getConnection(null);
-      Statement st = c.createStatement();
+      st = c.createStatement();
       ResultSet rs = st.executeQuery("SELECT * from EDiscount WHERE Dcode='"+session_.sqlEncode(id)+"'");
       if (!rs.next()) {
         rs.close();
@@ -48,6 +49,7 @@ public class ESDiscountFactory {
       throw new SQLException(e.getMessage());
     }
     finally {
+      if (st != null) try { st.close(); } catch (SQLException ie) {}
       session_.closeConnection(c,null);
     }
   }

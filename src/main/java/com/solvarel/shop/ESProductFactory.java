@@ -64,11 +64,12 @@ public class ESProductFactory implements ESDbObjectFactory
     public ESProduct getProduct(String id) throws SQLException
     {
         Connection c = null;
+        PreparedStatement st = null;
         try
 	{
         logger.debug("ESProductFactory:getProduct Get a product given its reference");
         c = session_.getConnection(null);
-        PreparedStatement st = c.prepareStatement("SELECT * from "+tabname_+" WHERE "+id_+"=?");
+        st = c.prepareStatement("SELECT * from "+tabname_+" WHERE "+id_+"=?");
         st.setString(1,id);
         ResultSet rs = st.executeQuery();
         if(!rs.next())
@@ -88,6 +89,7 @@ public class ESProductFactory implements ESDbObjectFactory
 	}
 	finally 
 	{
+		if(st!=null) try{st.close();}catch(SQLException ie){}
 		session_.closeConnection(c,null);
 	}
     }
