@@ -123,7 +123,6 @@ public class ESCustomerFactory {
       }
       ESCustomer cu = new ESCustomer(session_,rs);
       rs.close();
-      st.close();
       return cu;
     } catch (Exception e) {
       throw new SQLException(e.getMessage());
