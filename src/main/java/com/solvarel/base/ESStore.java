@@ -45,7 +45,7 @@ public static synchronized String makeId(String begStr, boolean unique)
 
 		if (begStr == null)
 		{
-			begStr = new String("");
+			begStr = "";
 			unique = true;
 		}
 
@@ -67,7 +67,7 @@ public static synchronized String makeId(String begStr, boolean unique)
         begStr = begStr.replace('\t', '-');
          begStr = begStr.replace(' ', '-');
 
-		return new String(begStr + val);
+		return begStr + val;
 	}
 
 
@@ -80,10 +80,10 @@ public static synchronized String makeId(String begStr, boolean unique)
  private String getClientId(String id)
     {
 	if (id == null) 
-	    return(new String(getShopConfiguration().getName() + "__" + newClientSuffix()));
+	    return(getShopConfiguration().getName() + "__" + newClientSuffix());
 	else {
 	    if (id.indexOf("__") < 0)
-		id = new String(id + "__" + newClientSuffix());
+		id = id + "__" + newClientSuffix();
 	    return(id);
 	}
     }
@@ -231,7 +231,7 @@ public static synchronized String makeId(String begStr, boolean unique)
     {
     logger.debug("ESStore: getLogRequest call");    
     java.util.Enumeration kk, enu;
-    String result = new String();
+    String result = "";
     
     if (clientPool_ == null) return("");
       try
@@ -298,7 +298,7 @@ public static synchronized String makeId(String begStr, boolean unique)
         logger.debug("ESStore:ESStore get ConnectionPool="+connectionPool_.toString());
         if (ESStoreManager.getAdminStatus()) ESStoreManager.getAdmin().addCPool(connectionPool_,name);
       } catch (Exception e){logger.error("ESStore impossible to create a new pool of connections",e);}
-      connectionPool_.setShopConfig(shopConfig_,(String)name);
+      connectionPool_.setShopConfig(shopConfig_,name);
       timeoutmillis_=getShopConfiguration().getTimeout()*1000;
       timer_ =  new ESTimerThread(this, timeoutmillis_/(2*1000), null);
       timer_.start();

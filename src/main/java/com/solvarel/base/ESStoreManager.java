@@ -37,8 +37,8 @@ public class ESStoreManager
     conf=cfg.getInitParameter("SHOPCONFIG");
     if (conf==null) conf=cfg.getInitParameter("shopconfig");
     if (conf==null) {
-        if (onWindows()) conf = new String("EShopWin.cfg");
-        else conf = new String("EShop.cfg");
+        if (onWindows()) conf = "EShopWin.cfg";
+        else conf = "EShop.cfg";
     }
 
     FileInputStream f=null;

@@ -88,7 +88,7 @@ public class ESCart implements DataSet, DataObject, Cart, ESCartMBean {
       // Defaults to ESCartPriceCalculator. A configured class needs a public no-argument
       // constructor and must implement ESPriceCalculator, or setup fails.
       if (pcclass == null)
-         pcclass = new String("com.solvarel.shop.ESCartPriceCalculator");
+         pcclass = "com.solvarel.shop.ESCartPriceCalculator";
       priceCalculator_ = (ESPriceCalculator) Class.forName(pcclass).
                          newInstance();
       // empty() logs and reads the store configuration, so it must stay after logger and session_

@@ -198,7 +198,7 @@ public class ESCartItem extends VectorDataSet implements DataObject
     public String	getOptions(boolean encode)
 	{
 	    // Empty string, not null, when no options are set.
-	    if ( params_==null )  return new String("");
+	    if ( params_==null )  return "";
 	    if (encode)
 	    {
 		ESParamList pl = new ESParamList(params_);
@@ -215,7 +215,7 @@ public class ESCartItem extends VectorDataSet implements DataObject
 
     public String getConfig(boolean encode)
 	{
-	    if (config_==null)  return new String("");
+	    if (config_==null)  return "";
 	    if (encode)
 	    {
 		ESParamList pl = new ESParamList(config_);
@@ -261,7 +261,7 @@ public class ESCartItem extends VectorDataSet implements DataObject
 		if ( params_==null )  return null;
 		// substring(8) drops "OPTIONS."; the rest is looked up with its case unchanged.
 		Object val=params_.get(name.substring(8));
-		return val==null?(String)null:val.toString();
+		return val==null?null:val.toString();
 	    }
 	    else
 	    if ( name.toUpperCase().startsWith("PRODUCT.") )
