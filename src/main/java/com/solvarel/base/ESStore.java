@@ -41,7 +41,7 @@ public class ESStore implements Store, ESTimer,ESStoreMBean
 public static synchronized String makeId(String begStr, boolean unique)
 	{
 
-		Long val;
+		long val;
 
 		if (begStr == null)
 		{
@@ -52,13 +52,13 @@ public static synchronized String makeId(String begStr, boolean unique)
 		if (unique)
 		{
 			// Wait for a tick that has not yet been used
-			val = new Long(System.currentTimeMillis());
-			while (val.longValue() == System.currentTimeMillis());
+			val = System.currentTimeMillis();
+			while (val == System.currentTimeMillis());
 		}
 		else 
 		{
 			// Random value between 0 and 99999
-			val = new Long((long) Math.ceil(Math.random() * 100000.0 - 1.0));
+			val = (long) Math.ceil(Math.random() * 100000.0 - 1.0);
 		}
 
 		if (begStr.length() > 4) begStr = begStr.substring(0, 4);
@@ -284,7 +284,7 @@ public static synchronized String makeId(String begStr, boolean unique)
         }
         if (ESStoreManager.stores_.size()==0){                                             
           if (ESStoreManager.getProperty("console")==null) ESStoreManager.adminStatus_=true;
-          else ESStoreManager.adminStatus_=(new Boolean(ESStoreManager.getProperty("console"))).booleanValue();
+          else ESStoreManager.adminStatus_=Boolean.parseBoolean(ESStoreManager.getProperty("console"));
         }
       }
 

@@ -226,7 +226,7 @@ public class ESCart implements DataSet, DataObject, Cart, ESCartMBean {
       if (freeshipping_ == null)
          freeshipping_ = new Hashtable();
       if (f)
-         freeshipping_.put((zone == null ? "*" : zone), new Boolean(true));
+         freeshipping_.put((zone == null ? "*" : zone), Boolean.TRUE);
       else
       if (zone == null)
          freeshipping_.clear();

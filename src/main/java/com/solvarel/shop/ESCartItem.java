@@ -366,7 +366,7 @@ public class ESCartItem extends VectorDataSet implements DataObject
 	try {
 	    it.setQty(Integer.parseInt(qty));
 	    it.setProdName(name);
-	    it.setPrice(Double.valueOf(price).doubleValue());
+	    it.setPrice(Double.parseDouble(price));
 	} catch (NumberFormatException e) {
 		logger.error("ESCartItem:decode NumberFormatException Exception : "+e);
 	}

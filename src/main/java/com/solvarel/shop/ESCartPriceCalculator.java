@@ -410,20 +410,20 @@ public class ESCartPriceCalculator implements ESPriceCalculator
 		    boolean	inc_hi=intspec.endsWith("]");
 		    StringTokenizer	st2=new StringTokenizer(intspec,"[],");
 		    if ( ! st2.hasMoreTokens() )  throw new Exception("Wrong interval specification");
-		    double  low=Double.valueOf(st2.nextToken()).doubleValue();
+		    double  low=Double.parseDouble(st2.nextToken());
 		    double hi=0;
 		    if ( ! st2.hasMoreTokens() )  throw new Exception("Wrong interval specification");
 		    String hispec=st2.nextToken();
 		    if ( hispec.equals("+") )	hi=Double.POSITIVE_INFINITY;
 		    else
-			    hi=Double.valueOf(hispec).doubleValue();
+			    hi=Double.parseDouble(hispec);
 		    boolean	inside = inc_low?(val>=low):(val>low);
 		    inside=inside && (inc_hi?(val<=hi):(val<hi));
 		    if ( inside )
 		    {
 			if ( ! str.hasMoreTokens() )  throw new Exception("Wrong interval+rate specification");
 			String	srate=str.nextToken();
-			double	rate=Double.valueOf(srate).doubleValue();
+			double	rate=Double.parseDouble(srate);
 			return flat?rate:rate*val;
 		    }
 		}
@@ -433,7 +433,7 @@ public class ESCartPriceCalculator implements ESPriceCalculator
 	    else // simple single value
 	    {
 	    // A non-numeric single rate throws NumberFormatException.
-	    double rate=Double.valueOf(ratedef).doubleValue();
+	    double rate=Double.parseDouble(ratedef);
 	    return flat?rate:rate*val;
 	    }
 	}
