@@ -150,7 +150,6 @@ public static synchronized String makeId(String begStr, boolean unique)
           String keep = c.getAppConfiguration().get("shop.KeepPreOrders");
           boolean keeppreorder=true;
           if (keep!=null) keeppreorder = ! keep.trim().equalsIgnoreCase("false");
-          keep=null;
           c.clearCart(keeppreorder);
           c.endClient();
 	  if (ESStoreManager.getAdminStatus()) ESStoreManager.getAdmin().removeClient(c,cid);
@@ -327,10 +326,8 @@ public static synchronized String makeId(String begStr, boolean unique)
         timer_ =  new ESTimerThread(this, timeoutmillis_/(2*1000), null) ;
 	try
 	 {
-		Runtime runTime = Runtime.getRuntime();
 		// run Garbage Collector
-		
-		runTime.gc();
+		Runtime.getRuntime().gc();
 	 }
 	catch(Exception te)
 	 {

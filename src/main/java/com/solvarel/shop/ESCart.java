@@ -782,7 +782,6 @@ public class ESCart implements DataSet, DataObject, Cart, ESCartMBean {
          try {
             stat = preorder_.get("Status");
          } catch (Exception ee) {
-            stat = null;
             logger.error("ESCart:dropPreOrder Exception during get Status :" +
                          ee);
          }
