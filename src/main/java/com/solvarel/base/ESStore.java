@@ -28,7 +28,7 @@ public class ESStore implements Store, ESTimer,ESStoreMBean
   private String              shopName_;
   private Properties        shopProps_;
   private int                 state_=1;
-  private int 		    max=0;
+  private int 		    maxClients_=0;
 
   private long              timeoutmillis_;
   private ESTimerThread     timer_;
@@ -115,8 +115,8 @@ public static synchronized String makeId(String begStr, boolean unique)
     countClients_ ++ ;
     if (ESStoreManager.getAdminStatus()) ESStoreManager.getAdmin().addClient(ret,clientId);
     clientPool_.put(clientId,ret) ;
-    if (clientPool_.size()>max)
-       max=clientPool_.size();
+    if (clientPool_.size()>maxClients_)
+       maxClients_=clientPool_.size();
    } else if ((ret=(ESClient)clientPool_.get(clientId))==null) {
        return(null);
    } else 
@@ -207,12 +207,12 @@ public static synchronized String makeId(String begStr, boolean unique)
       { if (state==-1) { // close this ESStore
            Enumeration enu=clientPool_.keys();
            while (enu.hasMoreElements()){
-              String cl=(String)enu.nextElement();
-              endClient(cl);}
+              String cid=(String)enu.nextElement();
+              endClient(cid);}
                         }
          state_=state;}
 
-   public int getMaxClients() { return(max);}
+   public int getMaxClients() { return(maxClients_);}
 
  public void setLevel(String newLevel)
   {
@@ -229,7 +229,7 @@ public static synchronized String makeId(String begStr, boolean unique)
    public String getLogRequest ()
     {
     logger.debug("ESStore: getLogRequest call");    
-    java.util.Enumeration kk, enu;
+    java.util.Enumeration dsnames, enu;
     String result = "";
     
     if (clientPool_ == null) return("");
@@ -240,10 +240,10 @@ public static synchronized String makeId(String begStr, boolean unique)
          {
           ESClient ec = (ESClient) enu.nextElement();
           if (ec.getLogRequest()!=null) {
-            kk = ec.getLogRequest().keys();
-            while (kk.hasMoreElements())
+            dsnames = ec.getLogRequest().keys();
+            while (dsnames.hasMoreElements())
              {
-              String dsn = (String)kk.nextElement();
+              String dsn = (String)dsnames.nextElement();
               if (dsn.compareTo("__") == 0) {
                 result +="MAIN datasource is waiting for:<br>"+ec.getLogRequest().get(dsn)+"<br>";
               } else {

@@ -343,7 +343,7 @@ public class ESCartPriceCalculator implements ESPriceCalculator
 	    return 0.;
 	}
 	
-		private double evalWithWeightTable(ESClient s,String zm,double val)
+		private double evalWithWeightTable(ESClient s,String zone,double val)
 				throws Exception
 		{
 			Connection c = null;
@@ -355,7 +355,7 @@ public class ESCartPriceCalculator implements ESPriceCalculator
 				// MinWeight is inclusive and MaxWeight exclusive; the first matching row's
 				// Price*Rate is used.
 				st = c.prepareStatement("select Price*Rate from EShippingCost where Zone=? and "+val+">=MinWeight and "+val+"<MaxWeight");
-				st.setString(1, zm);
+				st.setString(1, zone);
 				eshippingcost = st.executeQuery();
 				if (eshippingcost.next())
 				{
@@ -367,7 +367,7 @@ public class ESCartPriceCalculator implements ESPriceCalculator
 				{
 					eshippingcost.close();
 					st.close();
-					throw new SQLException("WEIGHT ["+val+"] Out of interval or Zone ["+zm+"] unknown: can't calculate shipping costs");
+					throw new SQLException("WEIGHT ["+val+"] Out of interval or Zone ["+zone+"] unknown: can't calculate shipping costs");
 				}
 			}
 			catch (Exception e)
